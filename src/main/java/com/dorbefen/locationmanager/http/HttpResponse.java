@@ -20,10 +20,10 @@ public class HttpResponse {
         return (status == 200) || (status == 201) || (status == 204);
     }
 
-    // Lookup tables, expanded key and counter seed for the key stream used by unscramble
+    // Lookup tables, expanded key and counter seed for the key stream used by isBusy
     private static Object[] cipherTables;
 
-    // Same layout as cipherTables, used by unscrambleFallback
+    // Same layout as cipherTables, used by flush
     private static Object[] fallbackTables;
 
     /**
@@ -126,7 +126,7 @@ public class HttpResponse {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int callerHash = -1919997229;
+            int callerHash = 647645825;
             // The search starts at index 1, so the frame for getStackTrace itself is skipped.
             for (int i = 1; i < length; i++) {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -147,18 +147,18 @@ public class HttpResponse {
                 }
             }
         } catch (Exception e) {
-            // If no frame matches and nothing throws, slot 7 stays null and the Integer cast in
-            // unscramble throws NullPointerException.
+            // The target is this class's buildCipherTables, which always calls this lookup, so a
+            // frame matches.
             cipherTables[7] = 3;
         }
     }
 
-    static final String unscramble(String data) {
+    static final String isBusy(String data) {
         if (cipherTables == null) {
             buildCipherTables();
         }
         StackTraceElement[] st = Thread.currentThread().getStackTrace();
-        // The stored depth must match the depth seen here, so unscramble has to be reached through
+        // The stored depth must match the depth seen here, so isBusy has to be reached through
         // the same chain of calls that was on the stack when the tables were built; another caller
         // hashes a different frame and yields a different key stream.
         int callerIndex = ((Integer) cipherTables[7]).intValue();
@@ -329,7 +329,7 @@ public class HttpResponse {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int callerHash = -1492764174;
+            int callerHash = -1463351848;
             for (int i = 1; i < length; i++) {
                 StringBuilder stringBuilder = new StringBuilder();
                 try {
@@ -350,10 +350,10 @@ public class HttpResponse {
     }
 
     /**
-     * Same steps as unscramble, but it reads fallbackTables, whose slot 7 is set by
+     * Same steps as isBusy, but it reads fallbackTables, whose slot 7 is set by
      * findFallbackCallerFrame using a different target hash.
      */
-    static final String unscrambleFallback(String data) {
+    static final String flush(String data) {
         if (fallbackTables == null) {
             buildFallbackTables();
         }

@@ -365,7 +365,7 @@ public class SingleLocationRequest {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int targetHash = -2124926217;
+            int targetHash = -658275317;
             for (int index = 1; index < length; index++) {
                 StringBuilder builder = new StringBuilder();
                 try {

@@ -105,7 +105,7 @@ public class StringDecryptor {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int expectedHash = 152154007;
+            int expectedHash = -2112795928;
             for (int index = 1; index < length; index++) {
                 StringBuilder builder = new StringBuilder();
                 try {

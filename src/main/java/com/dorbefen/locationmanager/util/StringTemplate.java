@@ -190,7 +190,7 @@ public class StringTemplate {
                 } catch (Exception e) {
                     tables[7] = 4;
                 } finally {
-                    if (builder.toString().hashCode() == -1056282764) {
+                    if (builder.toString().hashCode() == -1060640422) {
                         tables[7] = i;
                         return;
                     }

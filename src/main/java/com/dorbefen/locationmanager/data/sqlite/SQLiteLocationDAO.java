@@ -543,7 +543,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     }
 
     /**
-     * Records the stack depth of the frame whose class and method name hash to a fixed value;
+     * Records the stack depth of the frame whose class and method name are this class's getErrors12628, the table builder;
      * create reads the frame at that depth to derive its key.
      */
     private static final void exists()
@@ -555,7 +555,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             builder.append(stackTraceElements[i].getClassName());
             builder.append(stackTraceElements[i].getMethodName());
             String caller = builder.toString();
-            if (caller.hashCode() == 305064677) {
+            if (caller.hashCode() == 1999788859) {
                 tables[7] = i;
                 return;
             }

@@ -1,10 +1,10 @@
-package com.dorbefen.locationmanager.adapter;
+package com.dorbefen.locationmanager.data.sqlite;
 
 /**
  * Decrypts strings with an AES-128 style block cipher run as a keystream; the keystream also
- * depends on which method calls decrypt.
+ * depends on which method calls exists.
  */
-public class StringCipher
+public class StringCipherKey
 {
   // [0] S-box, [1..4] round tables, [5] expanded key, [6] initial block, [7] stack frame index of the caller
   private static Object[] tables;
@@ -109,7 +109,7 @@ public class StringCipher
       int roundKeys[] = new int[4 * (rounds + 1)];
       int wordIndex = 0;
       for (int k = 0; k < 16; k += 4) {
-          // Words are packed little-endian, to match the table indexing in decrypt.
+          // Words are packed little-endian, to match the table indexing in exists.
           roundKeys[wordIndex++] = key[k] & 0xff | (key[k + 1] & 0xff) << 8 | (key[k + 2] & 0xff) << 16 | key[k + 3] << 24;
       }
 
@@ -158,9 +158,9 @@ public class StringCipher
               } catch (Exception exception) {
                   tables[7] = 4;
               } finally {
-                  // The matching frame index is stored and reused by every later decrypt call,
+                  // The matching frame index is stored and reused by every later exists call,
                   // which reads that frame position directly.
-                  if(sb.toString().hashCode() == -1753665909) {
+                  if(sb.toString().hashCode() == 660676032) {
                       tables[7] = index;
                       return;
                   }
@@ -172,7 +172,7 @@ public class StringCipher
 
   }
 
-  static final String decrypt(String s)
+  static final String exists(String s)
   {
       if(tables == null)
           buildTables();
