@@ -21,6 +21,18 @@ public class ActivityRecognitionService extends IntentService {
         super(Constants.a(Constants.h("")));
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Stops this service when an event is posted that has no subscriber.
      */

@@ -48,6 +48,18 @@ public class LocationService extends IntentService {
         super(Constants.a(Constants.h("")));
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @SuppressWarnings("unused")
     @Override
     protected void onHandleIntent(Intent intent) {
