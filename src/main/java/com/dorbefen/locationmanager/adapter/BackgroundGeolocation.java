@@ -47,6 +47,8 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
     private final Context context;
     private GoogleApiClient googleApiClient;
     private TSLocationManager locationManager;
+    // The host app's launcher activity, looked up once.
+    private final String mainActivityName;
     private boolean mainActivityActive = false;
 
     private final BroadcastReceiver providerChangeReceiver = new BroadcastReceiver() {
@@ -68,6 +70,8 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
 
     private BackgroundGeolocation(Context context) {
         this.context = context;
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        mainActivityName = ((launch != null) && (launch.getComponent() != null)) ? launch.getComponent().getClassName() : null;
         TSLog.init(context);
         Settings.load(context);
         if (context instanceof Application) {
@@ -175,13 +179,8 @@ public class BackgroundGeolocation implements GoogleApiClient.ConnectionCallback
         return locationDAO;
     }
 
-    /**
-     * The main activity is the host app's launcher activity.
-     */
     private boolean isMainActivity(Activity activity) {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return (launch != null) && (launch.getComponent() != null)
-                && activity.getClass().getName().equals(launch.getComponent().getClassName());
+        return activity.getClass().getName().equals(mainActivityName);
     }
 
     @Override

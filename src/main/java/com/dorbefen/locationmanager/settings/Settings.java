@@ -146,9 +146,7 @@ public class Settings {
 
     private static synchronized void set(String key, Object value) {
         try {
-            JSONObject next = new JSONObject(config.toString());
-            next.put(key, value);
-            config = next;
+            config = JsonKeys.merge(config, new JSONObject().put(key, value));
             save();
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
