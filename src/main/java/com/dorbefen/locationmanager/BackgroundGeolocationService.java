@@ -193,7 +193,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(info.labelRes);
+            title = packageManager.getApplicationLabel(info).toString();
         }
 
         String color = Settings.getNotificationColor();
@@ -336,6 +336,8 @@ public class BackgroundGeolocationService extends Service {
             int interval = Settings.getHeartbeatInterval();
             if (interval > 0) {
                 startHeartbeat(interval);
+            } else {
+                cancelHeartbeat();
             }
         }
 
@@ -430,7 +432,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onActivityRecognitionResult(ActivityRecognitionResult result) {
+    public synchronized void onActivityRecognitionResult(ActivityRecognitionResult result) {
         if (!Settings.isValid(this.getApplicationContext())) {
             return;
         }
@@ -526,7 +528,7 @@ public class BackgroundGeolocationService extends Service {
      * @param task
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onChangePaceTask(BackgroundGeolocation.ChangePaceTask task) {
+    public synchronized void onChangePaceTask(BackgroundGeolocation.ChangePaceTask task) {
         setMovingWithTask(task.isMoving(), task);
     }
 

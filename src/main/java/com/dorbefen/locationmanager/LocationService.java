@@ -99,6 +99,7 @@ public class LocationService extends IntentService {
         // Stop when the stored settings are not valid.
         if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
 
         if (action.toLowerCase().contains(Constants.a(Constants.h("")))

@@ -12,11 +12,13 @@ import com.dorbefen.locationmanager.event.StartedEvent;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.settings.Settings;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +97,17 @@ public class BackgroundGeolocationServiceTest {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
 
         assertTrue(timedOutActions().contains(SingleLocationRequest.ACTION_PROVIDER_CHANGE));
+    }
+
+    @Test
+    public void foregroundNotificationWithoutATitleTakesTheAppLabel() throws Exception {
+        Settings.configure(app, new JSONObject("{\"foregroundService\":true}"));
+        // What onStartCommand does behind the licence check when foregroundService is set.
+        Method start = BackgroundGeolocationService.class.getDeclaredMethod("startForegroundNotification");
+        start.setAccessible(true);
+        start.invoke(service);
+
+        assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
     }
 }

@@ -232,7 +232,7 @@ public class GeofenceMonitor {
 
         if ((isMoving && shouldQuery) || didChangeMovingState) {
             evaluateGeofences(location);
-        } else if (lastLocation == null) {
+        } else if (lastFixTime == null) {
             lastLocation = location;
             evaluateGeofences(location);
         }
@@ -253,7 +253,7 @@ public class GeofenceMonitor {
         }
     }
 
-    private void evaluateGeofences(Location location) {
+    private synchronized void evaluateGeofences(Location location) {
         if (!started) {
             TSLog.logger.warn(TSLog.warn(TSGeofence.b(TSGeofence.a(""))));
             return;

@@ -99,7 +99,7 @@ public class HttpService {
         callback = _callback;
         flush();
     }
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse.isBusy(HttpResponse.flush(""))));
             return;
@@ -293,7 +293,7 @@ public class HttpService {
         String responseText = (data != null) ? new String(data) : errorMessage;
         HttpResponse httpResponse = new HttpResponse(statusCode, responseText);
 
-        if (errorMessage == null) {
+        if (errorMessage == null && httpResponse.responseText != null) {
             errorMessage = httpResponse.responseText;
             if (errorMessage.length() > 500) {
                 errorMessage = errorMessage.substring(0, 500);
@@ -315,5 +315,7 @@ public class HttpService {
         if (eventbus.isRegistered(this)) {
             eventbus.unregister(this);
         }
+        queue.stop();
+        mInstance = null;
     }
 }

@@ -120,17 +120,20 @@ public class LogStore {
             return false;
         }
         int rowsDeleted;
-        synchronized (db) {
-            rowsDeleted = db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
-            if (rowsDeleted >= 0) {
-                db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
-                db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
-                TSLog.logger.info(TSLog.ok(StringDecoder.decode(StringDecryptor.decrypt(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecryptor.decrypt(""))));
+        try {
+            synchronized (db) {
+                rowsDeleted = db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
+                if (rowsDeleted >= 0) {
+                    db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
+                    db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
+                    TSLog.logger.info(TSLog.ok(StringDecoder.decode(StringDecryptor.decrypt(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(StringDecoder.decode(StringDecryptor.decrypt(""))));
+                }
             }
+        } finally {
+            db.close();
         }
-        db.close();
         return rowsDeleted >= 0;
     }
 

@@ -74,6 +74,7 @@ public class Schedule {
             this.endCalendar.setTime(dateFormat.parse(times[1]));
         } catch (ParseException e) {
             TSLog.logger.error(TSLog.error(ScheduleEvent.d(ScheduleEvent.c("")) + parts[1]), e);
+            throw new IllegalArgumentException(e);
         }
     }
 

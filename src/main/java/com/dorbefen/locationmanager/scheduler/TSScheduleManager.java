@@ -58,7 +58,7 @@ public class TSScheduleManager {
     /**
      *  Start the scheduler
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         // Load schedules into memory
         if (this.schedules.isEmpty()) {
             if (!loadSchedules()) {
@@ -98,7 +98,7 @@ public class TSScheduleManager {
     /**
      * Convenience method for rescheduling
      */
-    public void reschedule(Context context) {
+    public synchronized void reschedule(Context context) {
         this.schedules.clear();
 
         if (Settings.getSchedulerEnabled()) {
@@ -114,7 +114,7 @@ public class TSScheduleManager {
      * Core method which sets the next alarm according to our schedule entries.
      * This method will recursively call itself until next proper alarm is found.
      */
-    public void evaluateSchedule(Context context, Calendar calendar, Boolean enabling) {
+    public synchronized void evaluateSchedule(Context context, Calendar calendar, Boolean enabling) {
         // Ensure schedules are loaded.
         if (this.schedules.isEmpty() && !loadSchedules()) {
             stop(context);
@@ -240,7 +240,7 @@ public class TSScheduleManager {
             try {
                 Schedule schedule = new Schedule(schedules.getString(n));
                 this.schedules.add(schedule);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 TSLog.logger.error(TSLog.error(ScheduleEvent.d(ScheduleEvent.c(""))), e);
             }
         }

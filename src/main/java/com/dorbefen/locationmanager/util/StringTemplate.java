@@ -26,6 +26,7 @@ public class StringTemplate {
                 int next = reader.read();
                 // strangely we have '<' at the end of file
                 if (next == -1) {
+                    writer.write(cur);
                     break;
                 }
 
@@ -40,6 +41,8 @@ public class StringTemplate {
 
                 // strangely we have '<%' at the end of file
                 if (next == -1) {
+                    writer.write(cur);
+                    writer.write('%');
                     break;
                 }
 
@@ -83,7 +86,8 @@ public class StringTemplate {
                         String key = keyBuilder.toString().replace(Decoder.decode(decrypt("")), "");
                         return key;
                     } else {
-                        keyBuilder.append((char) next);
+                        keyBuilder.append((char) read).append((char) next);
+                        continue;
                     }
                 }
                 keyBuilder.append((char) read);

@@ -110,4 +110,15 @@ public class GeofenceMonitorTest {
         assertEquals("[\"HOME\"]", ((JSONObject) successes.get(1)).getJSONArray("").toString());
         assertEquals(2, shadowOf(app).getBroadcastIntents().size());
     }
+
+    @Test
+    public void aLocationFromBeforeTheStartIsFollowedByAnEvaluationWhileStationary() throws Exception {
+        monitor.addGeofences(new JSONArray(GEOFENCES), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EventBus.getDefault().post(LocationResult.create(Collections.singletonList(at(45.501, -73.571, 1000))));
+        monitor.start();
+        EventBus.getDefault().post(LocationResult.create(Collections.singletonList(at(45.501, -73.571, 2000))));
+
+        assertNotNull("registered with Play services", PendingIntent.getService(app, 0, new Intent(app, GeofenceService.class), PendingIntent.FLAG_NO_CREATE));
+    }
 }

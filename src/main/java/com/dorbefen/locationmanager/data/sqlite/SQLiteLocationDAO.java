@@ -211,7 +211,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             dbh.setTransactionSuccessful();
             dbh.endTransaction();
         }
-        return updated == 1;
+        return updated >= 0;
     }
 
     // INSERT
