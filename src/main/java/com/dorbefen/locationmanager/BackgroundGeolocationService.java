@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,7 +202,7 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(Settings.getNotificationText());
         builder.setSmallIcon(getNotificationIconResId());
-        if (!color.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+        if (!color.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(Color.parseColor(color));
         }
         builder.setContentIntent(intent);
@@ -251,7 +252,7 @@ public class BackgroundGeolocationService extends Service {
             lastGoodLocation = lastLocation;
         }
 
-        BackgroundGeolocation.debugTone(34);
+        BackgroundGeolocation.debugTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
 
         stopTimerStart = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
@@ -260,13 +261,13 @@ public class BackgroundGeolocationService extends Service {
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.decode(Constants.unpack("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Constants.decode(Constants.unpack("")));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), stopTimeoutIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), stopTimeoutIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), stopTimeoutIntent);
@@ -280,7 +281,7 @@ public class BackgroundGeolocationService extends Service {
             alarmManager.cancel(stopTimeoutIntent);
             TSLog.logger.debug("");
             if (isMotionMoving()) {
-                BackgroundGeolocation.debugTone(33);
+                BackgroundGeolocation.debugTone(ToneGenerator.TONE_SUP_PIP);
             }
         }
         lastGoodLocation = null;
@@ -290,7 +291,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(this.getApplicationContext(), LocationService.class);
         intent.setAction(Constants.decode(Constants.unpack("")));
-        return PendingIntent.getService(this.getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this.getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     /**
      * Cancel the heartbeat alarm started by #startHeartbeat
@@ -422,7 +423,7 @@ public class BackgroundGeolocationService extends Service {
         if (event.isEnabled()) {
             TSLocationManager locationManager = backgroundGeolocation.getLocationManager();
             if (currentPositionRequest != null) { locationManager.cancelRequest(currentPositionRequest); }
-            currentPositionRequest = locationManager.getCurrentPosition(3);
+            currentPositionRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_PROVIDER_CHANGE);
 
             // Initialize #isMoving if it hasn't been yet.
             if (isMoving == null) {
@@ -505,7 +506,7 @@ public class BackgroundGeolocationService extends Service {
 
         // Setting same pace.
         if (moving == isMoving) {
-            paceChangeRequest = locationManager.getCurrentPosition(2, new CurrentPositionCallback(task));
+            paceChangeRequest = locationManager.getCurrentPosition(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, new CurrentPositionCallback(task));
             return;
         }
 

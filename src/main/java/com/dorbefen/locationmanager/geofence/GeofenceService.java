@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -71,8 +72,8 @@ public class GeofenceService extends IntentService {
             float extraRatio = ((float)stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1) / (float)stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1));
             extras.putFloat(TSGeofence.b(TSGeofence.a("")), extraRatio);
             int statusCode = stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1);
-            boolean statusMatches = statusCode == 2 ||
-                                 statusCode == 5;
+            boolean statusMatches = statusCode == BatteryManager.BATTERY_STATUS_CHARGING ||
+                                 statusCode == BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(TSGeofence.b(TSGeofence.a("")), statusMatches);
         }
         location.setExtras(extras);

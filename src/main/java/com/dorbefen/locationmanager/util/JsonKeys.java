@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.util;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -28,21 +30,21 @@ public class JsonKeys {
 
     public static String labelFor(int type) {
         switch(type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 3:
+            case DetectedActivity.STILL:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 5:
+            case DetectedActivity.TILTING:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 7:
+            case DetectedActivity.WALKING:
                 return Decoder.decode(StringTemplate.decrypt(""));
-            case 8:
+            case DetectedActivity.RUNNING:
                 return Decoder.decode(StringTemplate.decrypt(""));
             default:
                 return Decoder.decode(StringTemplate.decrypt(""));
