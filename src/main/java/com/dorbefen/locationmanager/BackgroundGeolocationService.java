@@ -174,8 +174,7 @@ public class BackgroundGeolocationService extends Service {
             stopAfterDate = new Date(System.currentTimeMillis() + 60 * 1000 * minutesFromNow);
         }
 
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.post(new StartedEvent(true));
+        EventBus.getDefault().post(new StartedEvent(true));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

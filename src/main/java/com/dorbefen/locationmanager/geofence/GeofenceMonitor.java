@@ -358,10 +358,10 @@ public class GeofenceMonitor {
                 params.put(TSGeofence.b(TSGeofence.a("")), entering);
                 params.put(TSGeofence.b(TSGeofence.a("")), removing);
 
-                Iterator cbIterator = callbacks.iterator();
+                Iterator<TSCallback> cbIterator = callbacks.iterator();
                 if (cbIterator.hasNext()) {
                     while (cbIterator.hasNext()) {
-                        TSCallback callback = (TSCallback) cbIterator.next();
+                        TSCallback callback = cbIterator.next();
                         callback.success(params);
                     }
                 }
@@ -391,7 +391,7 @@ public class GeofenceMonitor {
         }
 
         if (!callbacks.isEmpty()) {
-            Iterator cbIterator = callbacks.iterator();
+            Iterator<TSCallback> cbIterator = callbacks.iterator();
             // Notify our callbacks that we're removed
             JSONArray entering = new JSONArray();
             JSONArray removing = new JSONArray();
@@ -402,7 +402,7 @@ public class GeofenceMonitor {
                 params.put(TSGeofence.b(TSGeofence.a("")), removing);
 
                 while (cbIterator.hasNext()) {
-                    TSCallback callback = (TSCallback) cbIterator.next();
+                    TSCallback callback = cbIterator.next();
                     callback.success(params);
                 }
             } catch (JSONException e) {

@@ -135,9 +135,9 @@ public class HttpService {
     /**
      * Send a single un-batched JSON object.
      */
-    private JsonRequest createRequest(final LocationModel model) {
+    private JsonRequest<JSONObject> createRequest(final LocationModel model) {
         TSLog.logger.info(TSLog.notice(HttpResponse.isBusy(HttpResponse.flush("")) + model.getUUID()));
-        Response.Listener listener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 onRequestComplete(true, model);
@@ -173,7 +173,7 @@ public class HttpService {
                 jsonObject = root;
             }
 
-            JsonRequest req = new HttpRequest(Settings.getHttpMethod(), Settings.getUrl(), jsonObject.toString(), listener, errorListener);
+            JsonRequest<JSONObject> req = new HttpRequest(Settings.getHttpMethod(), Settings.getUrl(), jsonObject.toString(), listener, errorListener);
             req.setTag(this);
             return req;
         } catch (JSONException e) {
@@ -190,7 +190,7 @@ public class HttpService {
             jsonBatch.put(model.getJson());
         }
 
-        Response.Listener listener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 onRequestComplete(true, list);

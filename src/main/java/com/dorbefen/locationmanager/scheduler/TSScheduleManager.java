@@ -245,7 +245,7 @@ public class TSScheduleManager {
             }
         }
         // sort schedule by start-date.
-        Collections.sort(this.schedules, new Comparator() {
+        Collections.sort(this.schedules, new Comparator<Schedule>() {
             public int compareByStart(Schedule a, Schedule b) {
                 if (a.startCalendar.before(b.startCalendar)) {
                     return -1;
@@ -256,8 +256,8 @@ public class TSScheduleManager {
                 return 0;
             }
             @Override
-            public int compare(Object a, Object b) {
-                return compareByStart((Schedule) a, (Schedule) b);
+            public int compare(Schedule a, Schedule b) {
+                return compareByStart(a, b);
             }
         });
         return !this.schedules.isEmpty();

@@ -20,8 +20,8 @@ public class JsonKeys {
     public static JSONObject merge(JSONObject obj1, JSONObject obj2) throws JSONException {
         JSONObject merged = new JSONObject();
         for (JSONObject obj : new JSONObject[] { obj1, obj2 }) {
-            for (Iterator it = obj.keys(); it.hasNext();) {
-                String key = (String) it.next();
+            for (Iterator<String> it = obj.keys(); it.hasNext();) {
+                String key = it.next();
                 merged.put(key, obj.get(key));
             }
         }

@@ -78,13 +78,12 @@ public class StringTemplate {
             if (read == -1) {
                 throw new IllegalStateException(Decoder.decode(decrypt("")));
             } else {
-                if ((char) read == '%') {
+                if (read == '%') {
                     int next = reader.read();
                     if (next == -1) {
                         throw new IllegalStateException(Decoder.decode(decrypt("")));
-                    } else if ((char) next == '>') {
-                        String key = keyBuilder.toString().replace(Decoder.decode(decrypt("")), "");
-                        return key;
+                    } else if (next == '>') {
+                        return keyBuilder.toString().replace(Decoder.decode(decrypt("")), "");
                     } else {
                         keyBuilder.append((char) read).append((char) next);
                         continue;
