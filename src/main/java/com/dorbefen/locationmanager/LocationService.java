@@ -138,8 +138,8 @@ public class LocationService extends IntentService {
             final StringBuffer msg = new StringBuffer();
             msg.append(TSLog.header(Constants.a(Constants.h("")) + intent.getAction()));
 
-            // A numeric part in the action marks a single-location request.
-            Integer action = null;
+            // A numeric part in the action is the id of a single-location request.
+            Integer requestId = null;
 
             String intentAction = intent.getAction();
 
@@ -147,7 +147,7 @@ public class LocationService extends IntentService {
                 String[] parts = intentAction.split(Constants.a(Constants.h("")));
 
                 if (parts.length > 1) {
-                    action = Integer.valueOf(parts[1]);
+                    requestId = Integer.valueOf(parts[1]);
                 }
             }
 
@@ -162,8 +162,8 @@ public class LocationService extends IntentService {
                     extras = new Bundle();
                 }
 
-                if (action != null) {
-                    extras.putInt(Constants.a(Constants.h("")), action);
+                if (requestId != null) {
+                    extras.putInt(Constants.a(Constants.h("")), requestId);
                 }
                 extras.putFloat(Constants.a(Constants.h("")), batteryLevel);
                 extras.putBoolean(Constants.a(Constants.h("")), isCharging);
@@ -172,9 +172,9 @@ public class LocationService extends IntentService {
                 location.setExtras(extras);
             }
             TSLog.logger.debug(msg.toString());
-            if (action != null) {
+            if (requestId != null) {
                 EventBus.getDefault().post(
-                        new SingleLocationResult(action, result.getLastLocation()));
+                        new SingleLocationResult(requestId, result.getLastLocation()));
             } else if (Constants.a(Constants.h("")).equalsIgnoreCase(intentAction)) {
                 EventBus.getDefault().post(new WatchPositionResult(result.getLastLocation()));
             } else {

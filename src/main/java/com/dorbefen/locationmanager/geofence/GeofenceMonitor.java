@@ -272,9 +272,9 @@ public class GeofenceMonitor {
         // Monitored geofences which are no longer in range must be removed from the Geofencing API.
         List<String> removeMonitoring = new ArrayList<>();
 
-        Map<String, TSGeofence> hashed = new HashMap<>();
+        Map<String, TSGeofence> geofencesById = new HashMap<>();
         for (TSGeofence tsgeofence : updateGeofences) {
-            hashed.put(tsgeofence.identifier, tsgeofence);
+            geofencesById.put(tsgeofence.identifier, tsgeofence);
         }
 
         List<TSGeofence> entered = new ArrayList<>();
@@ -288,8 +288,8 @@ public class GeofenceMonitor {
         sb.append(TSLog.header(TSGeofence.b(TSGeofence.a("")) + updateGeofences.size() + TSGeofence.b(TSGeofence.a("")) + this.geofenceCount + TSGeofence.b(TSGeofence.a("")) + Settings.getGeofenceProximityRadius() + TSGeofence.b(TSGeofence.a(""))));
         for (String identifier : monitoredIds) {
             // If this exists in our currently monitored list, drop it from qualified list since it's already being monitored.
-            if (hashed.containsKey(identifier)) {
-                TSGeofence tsgeofence = hashed.get(identifier);
+            if (geofencesById.containsKey(identifier)) {
+                TSGeofence tsgeofence = geofencesById.get(identifier);
                 updateGeofences.remove(tsgeofence);
                 sb.append(TSLog.boxRow(TSGeofence.b(TSGeofence.a("")) + identifier));
             } else {

@@ -65,16 +65,16 @@ public class GeofenceService extends IntentService {
         }
         extras.putString(TSGeofence.b(TSGeofence.a("")), TSGeofence.b(TSGeofence.a("")));
 
-        // Read the sticky broadcast and copy its values onto the location extras.
+        // Read battery level and charging state from the sticky battery broadcast onto the location extras.
         IntentFilter filter = new IntentFilter(TSGeofence.b(TSGeofence.a("")));
-        Intent stickyIntent = this.registerReceiver(null, filter);
-        if (stickyIntent != null) {
-            float extraRatio = ((float)stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1) / (float)stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1));
-            extras.putFloat(TSGeofence.b(TSGeofence.a("")), extraRatio);
-            int statusCode = stickyIntent.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1);
-            boolean statusMatches = statusCode == BatteryManager.BATTERY_STATUS_CHARGING ||
-                                 statusCode == BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(TSGeofence.b(TSGeofence.a("")), statusMatches);
+        Intent batteryStatus = this.registerReceiver(null, filter);
+        if (batteryStatus != null) {
+            float batteryLevel = ((float)batteryStatus.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1) / (float)batteryStatus.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1));
+            extras.putFloat(TSGeofence.b(TSGeofence.a("")), batteryLevel);
+            int status = batteryStatus.getIntExtra(TSGeofence.b(TSGeofence.a("")), -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                                 status == BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(TSGeofence.b(TSGeofence.a("")), isCharging);
         }
         location.setExtras(extras);
 
