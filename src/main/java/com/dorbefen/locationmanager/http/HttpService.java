@@ -293,7 +293,7 @@ public class HttpService {
         String responseText = (data != null) ? new String(data) : errorMessage;
         HttpResponse httpResponse = new HttpResponse(statusCode, responseText);
 
-        if (errorMessage == null && httpResponse.responseText != null) {
+        if (errorMessage == null) {
             errorMessage = httpResponse.responseText;
             if (errorMessage.length() > 500) {
                 errorMessage = errorMessage.substring(0, 500);
